@@ -104,11 +104,8 @@ public class DWServiceChainCurrentElement extends DWServiceChainTraceElement {
                     String childInvocationInfo = childSessInfoString.substring(0, colonIndex);
                     String[] infos = childInvocationInfo.split(",");
                     // Example: "2,1:A^x,B^y" gives parentLayer 1, getLayer() 2, invocationCount 1,
-                    // id x and callerStacks [B^y]. A leading 0 stays 0, so getLayer() is 1.
-                    this.parentLayer = Integer.parseInt(infos[0]);
-                    if (this.parentLayer > 0) {
-                        this.parentLayer--; // 自己本身的層級 = 新的父節點 + 1;
-                    }
+                    // id x and callerStacks [B^y]. A leading 0 gives parentLayer -1 and getLayer() 0.
+                    this.parentLayer = Integer.parseInt(infos[0]) - 1; // 自己本身的層級 = 新的父節點 + 1;
                     this.invocationCount = Integer.parseInt(infos[1]);
                 }
             }

@@ -32,9 +32,9 @@ public abstract class DWAttachRequiredHeadersCallback<T> implements DWServiceCha
         // 取得 dataProvider 的所提供的新值來依序取代對應的 key
         for (DWServiceChainDataProvider dataProvider : dataProviders) {
             Object value = dataProvider.getAttachedValue();
-            // Null values are skipped so no key is put without a value. contains is not consulted
-            // here, so whether an existing key is replaced depends on put.
-            if (value != null) {
+            // Null values are skipped so no key is put without a value, and a key that the context
+            // already contains keeps its own value.
+            if (value != null && !this.contains(context, dataProvider.getAttachedKey())) {
                 this.put(context, dataProvider.getAttachedKey(), value);
             }
         }

@@ -12,7 +12,7 @@ import org.springframework.core.env.Environment;
  */
 public class DWMongoTemplateInterceptor implements MethodInterceptor {
 
-	private static final Logger logger = LoggerFactory.getLogger(DWRedisLogMehodInterceptor.class);
+	private static final Logger logger = LoggerFactory.getLogger(DWMongoTemplateInterceptor.class);
 	private Environment environment;
 	
 	/**

@@ -42,7 +42,7 @@ public class DWRabbitmqProducerLogInterceptor implements MethodInterceptor {
         long endTime = System.currentTimeMillis();
         long executionTime = endTime - startTime;
 
-        ThreadContext.put("type", "rabbitmq-consumer-resp");
+        ThreadContext.put("type", "rabbitmq-producer-resp");
         ThreadContext.put("timeConsume", String.valueOf(executionTime));
         logger.info("Finish send rabbitmq message");
         return result;
