@@ -11,6 +11,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.ThreadContext;
 import org.slf4j.Logger;
@@ -26,7 +27,7 @@ public class DWHttpClientLogCallback implements DWServiceChainCallback<HttpReque
 	private static final String HTTP_PARAM_CONSOLE_ENABLE = "dw.log.httpclient.param-console.enable";
 	/**
 	 * Per-thread state passed from before() to after() or onError(). Both must run on the thread
-	 * that ran before(), since neither the map nor the start time is null-checked there.
+	 * that ran before(); without a start time there they log nothing.
 	 */
 	private static final ThreadLocal<Map<String, Object>> logInfoMap = new ThreadLocal<>();
 	private static final ThreadLocal<Long> startTimeHttp = new ThreadLocal<>();
@@ -70,6 +71,8 @@ public class DWHttpClientLogCallback implements DWServiceChainCallback<HttpReque
 					URI uri = new URI(nodeId);
 					String queryParam = uri.getQuery();
 					//获取body体与post参数
+					// buffered first, so that the request still sends its body once it is read here
+					request.setEntity(new BufferedHttpEntity(request.getEntity()));
 					requestBody = EntityUtils.toString(((HttpEntityEnclosingRequest)context).getEntity(), "UTF-8") + "|" + queryParam;
 		        } catch (Exception e) {
 		        	requestBody = "";
@@ -98,11 +101,19 @@ public class DWHttpClientLogCallback implements DWServiceChainCallback<HttpReque
 	
 	@Override
 	public void after(Object result) {
-		HttpResponse response = (HttpResponse)result;
+		// the executor skips before() when the call has no request, e.g. getConnectionManager()
+		if(startTimeHttp.get() == null) {
+			return;
+		}
+		// a call with a ResponseHandler returns the handler's result instead of the response
+		HttpResponse response = result instanceof HttpResponse ? (HttpResponse)result : null;
 		String responseBody = "";
 		String console = environment.getProperty(HTTP_PARAM_CONSOLE_ENABLE, "false");
-		if("true".equals(console)) {
+		// a response without a body, such as 204, has no entity
+		if("true".equals(console) && response != null && response.getEntity() != null) {
 			try {
+				// buffered first, so that the caller can still read the body once it is read here
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				responseBody = EntityUtils.toString(response.getEntity(),"UTF-8");
 			} catch (IOException e) {
 				responseBody = "";
@@ -137,6 +148,9 @@ public class DWHttpClientLogCallback implements DWServiceChainCallback<HttpReque
 	
 	@Override
 	public void onError(Throwable e) {
+		if(startTimeHttp.get() == null) {
+			return;
+		}
 		//-----log-----//
 		long elapsedTimeHttp = System.currentTimeMillis() - startTimeHttp.get();
 		ThreadContext.put("timeConsume", String.valueOf(elapsedTimeHttp));

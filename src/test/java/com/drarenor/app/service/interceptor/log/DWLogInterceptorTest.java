@@ -13,6 +13,7 @@ import com.drarenor.app.container.DWTargetAPI;
 import com.drarenor.app.service.callback.DWServiceChainCallback;
 import com.drarenor.app.service.interceptor.DWServiceChainExecutorBaseInterceptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +22,14 @@ import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.ThreadContext;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,8 +109,10 @@ class DWLogInterceptorTest {
 		environment.setProperty("dw.log.httpclient.param-console.enable", "true");
 		HttpClient target = mock(HttpClient.class);
 		BasicHttpResponse pong = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
-		pong.setEntity(new StringEntity("pong"));
-		when(target.execute(any(HttpUriRequest.class))).thenReturn(pong).thenThrow(new IOException("refused"));
+		pong.setEntity(new InputStreamEntity(new ByteArrayInputStream("pong".getBytes())));
+		BasicHttpResponse noContent = new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content");
+		when(target.execute(any(HttpUriRequest.class))).thenReturn(pong, noContent).thenThrow(new IOException("refused"));
+		when(target.execute(any(HttpUriRequest.class), any(ResponseHandler.class))).thenReturn("handled");
 		ProxyFactory factory = new ProxyFactory();
 		factory.setTarget(target);
 		factory.setInterfaces(HttpClient.class);
@@ -116,12 +123,15 @@ class DWLogInterceptorTest {
 
 		HttpPost post = new HttpPost("http://localhost/a?x=1");
 		post.setEntity(new StringEntity("ping"));
-		client.execute(post);
+		// the logged response body is still there for the caller
+		assertThat(EntityUtils.toString(client.execute(post).getEntity())).isEqualTo("pong");
 		assertThat(log.message(0)).isEqualTo("ping|x=1");
 		assertThat(log.fields(0)).contains(Map.entry("nodeType", "http"), Map.entry("type", "req"),
 				Map.entry("nodeId", "http://localhost/a?x=1"), Map.entry("paramSize", "8"));
 		assertThat(log.message(1)).isEqualTo("pong");
 		assertThat(log.fields(1)).contains(Map.entry("type", "resp"), Map.entry("paramSize", "4")).containsKey("timeConsume");
+		assertThat(client.execute(post)).isSameAs(noContent);
+		assertThat(client.execute(post, new BasicResponseHandler())).isEqualTo("handled");
 
 		ThreadContext.put("pSpanID", "p1");
 		ThreadContext.put("nodeId", "m.s.get");
