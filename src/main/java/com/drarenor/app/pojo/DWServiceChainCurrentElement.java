@@ -273,9 +273,9 @@ public class DWServiceChainCurrentElement extends DWServiceChainTraceElement {
      * A^x".
      */
     public String getTraceInfo(boolean includeSelf) {
-        List<String> parentStackeString = this.callerStacks.stream().map(p -> p.toString())
+        List<String> parentStackStrings = this.callerStacks.stream().map(p -> p.toString())
                 .collect(Collectors.toList());
-        String stackString = String.join(" << ", parentStackeString);
+        String stackString = String.join(" << ", parentStackStrings);
         String sessionInfo;
 
         if (includeSelf) {
@@ -292,9 +292,9 @@ public class DWServiceChainCurrentElement extends DWServiceChainTraceElement {
 
     @Override
     public String toString() {
-        List<String> parentStackeString = this.callerStacks.stream().map(p -> p.toString())
+        List<String> parentStackStrings = this.callerStacks.stream().map(p -> p.toString())
                 .collect(Collectors.toList());
-        String stackString = String.join(",", parentStackeString);
+        String stackString = String.join(",", parentStackStrings);
         if (stackString.length() > 0) {
             stackString = "," + stackString;
         }

@@ -212,21 +212,21 @@ public class DWInvokerBeanContainerBeanProcessor implements BeanPostProcessor {
 	@SuppressWarnings( "unchecked" )
 	private static <T> List<T> getFieldListValueCore(final Object bean, String fieldName, final Predicate<? super T> anyMatchPredicate, Supplier<T> instanceSupplier) throws NoSuchFieldException, IllegalAccessException, InstantiationException {
 
-		Object bean1 = bean;
+		Object targetBean = bean;
 
 		// Unwraps an AOP proxy so the field is looked up on the target's class, not the proxy's.
-		if(AopUtils.isAopProxy(bean1)) {
-			bean1 = AopProxyUtils.getSingletonTarget(bean1);
+		if(AopUtils.isAopProxy(targetBean)) {
+			targetBean = AopProxyUtils.getSingletonTarget(targetBean);
 		}
 		boolean isProcessorExist = false;
 
 		// fieldName must exist on the class or one of its superclasses.
-		Field processorsField = ReflectionUtils.findField(bean1.getClass(), fieldName);
+		Field processorsField = ReflectionUtils.findField(targetBean.getClass(), fieldName);
 
 		// 设置Field可设值
 		processorsField.setAccessible(true);
 
-		Object sourceValue = processorsField.get(bean1);
+		Object sourceValue = processorsField.get(targetBean);
 
 		List<T> value ;
 

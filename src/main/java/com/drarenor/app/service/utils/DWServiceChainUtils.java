@@ -49,7 +49,7 @@ public class DWServiceChainUtils {
 			receivedPrinter = DWServiceChainUtils::fullInfoPrinter;
 	}
 	
-	private static Consumer<DWServiceChainContext> receivedPrinter = DWServiceChainUtils::standardPriner;
+	private static Consumer<DWServiceChainContext> receivedPrinter = DWServiceChainUtils::standardPrinter;
 	
 	/**
 	 * 使用者自訂自動攜帶於下一跳API呼叫中的額外資料設定
@@ -181,7 +181,7 @@ public class DWServiceChainUtils {
 		}
 	}
 	
-	private static void standardPriner(DWServiceChainContext context) {
+	private static void standardPrinter(DWServiceChainContext context) {
 		log.info(String.format("trace info> "
 						+ "me: %s, layer=%s from parent> %s (appId=%s seq=%s)", 
 						context.getId(), 

@@ -24,12 +24,12 @@ public class DWRabbitTemplateInvokerBeanProcessor extends DWAbstractInvokerBeanP
 
 		// Each field is checked on its own. One post-processor may already be there while the
 		// other is still added.
-		MessagePostProcessor[] sendingMssagePostProcessors = DWInvokerBeanContainerBeanProcessor.getFieldArrayValue(
+		MessagePostProcessor[] sendingMessagePostProcessors = DWInvokerBeanContainerBeanProcessor.getFieldArrayValue(
 				bean, "beforePublishPostProcessors", MessagePostProcessor.class, DWRabbitTemplateMessageSendingPostProcessor.class);
 
 		// Null means the sending post-processor is already present; the field is left unchanged.
-		if (sendingMssagePostProcessors != null) {
-			bean.setBeforePublishPostProcessors(sendingMssagePostProcessors);
+		if (sendingMessagePostProcessors != null) {
+			bean.setBeforePublishPostProcessors(sendingMessagePostProcessors);
 		}
 
 		MessagePostProcessor[] afterReceivePostProcessors = DWInvokerBeanContainerBeanProcessor.getFieldArrayValue(
