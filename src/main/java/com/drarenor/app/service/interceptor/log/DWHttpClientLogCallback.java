@@ -66,14 +66,14 @@ public class DWHttpClientLogCallback implements DWServiceChainCallback<HttpReque
 		if("true".equals(console)) {
 			if(context instanceof HttpEntityEnclosingRequest) {
 				HttpEntityEnclosingRequest request = (HttpEntityEnclosingRequest)context;
-				nodeId = request.getRequestLine().getUri().toString();
+				nodeId = request.getRequestLine().getUri();
 				try {
 					URI uri = new URI(nodeId);
 					String queryParam = uri.getQuery();
 					//获取body体与post参数
 					// buffered first, so that the request still sends its body once it is read here
 					request.setEntity(new BufferedHttpEntity(request.getEntity()));
-					requestBody = EntityUtils.toString(((HttpEntityEnclosingRequest)context).getEntity(), "UTF-8") + "|" + queryParam;
+					requestBody = EntityUtils.toString(request.getEntity(), "UTF-8") + "|" + queryParam;
 		        } catch (Exception e) {
 		        	requestBody = "";
 		        }

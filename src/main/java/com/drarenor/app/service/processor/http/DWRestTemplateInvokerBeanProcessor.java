@@ -4,7 +4,6 @@ import com.drarenor.app.service.interceptor.http.DWRestTemplateInterceptor;
 import com.drarenor.app.service.processor.DWAbstractInvokerBeanProcessor;
 import com.drarenor.app.service.processor.DWInvokerBeanContainerBeanProcessor;
 
-import org.springframework.http.client.support.InterceptingHttpAccessor;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -15,12 +14,11 @@ public class DWRestTemplateInvokerBeanProcessor extends DWAbstractInvokerBeanPro
 
 	@Override
 	protected Object innerProcess(RestTemplate bean, String beanName) throws Exception {
-		// RestTemplate is an InterceptingHttpAccessor, so the cast always holds; the getter and
-		// setter let the helper read and replace the interceptor list.
+		// The getter and setter let the helper read and replace the interceptor list.
 		DWInvokerBeanContainerBeanProcessor.addValueIfNecessary(
-				((InterceptingHttpAccessor) bean)::getInterceptors,
+				bean::getInterceptors,
 				DWRestTemplateInterceptor.class,
-				((InterceptingHttpAccessor) bean)::setInterceptors);
+				bean::setInterceptors);
 		// The same instance is returned, so the container keeps the original bean.
 		return bean;
 	}
