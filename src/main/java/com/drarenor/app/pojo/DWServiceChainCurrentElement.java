@@ -301,8 +301,7 @@ public class DWServiceChainCurrentElement extends DWServiceChainTraceElement {
         // Wire format read back by initialize and recoveryFromChildInfo, so the order of layer,
         // count, self and then ancestors must match them. Example: layer 2, count 1, self B^y,
         // stack [A^x] gives "2,1:B^y,A^x". appId and id must not contain ",", ":" or "^".
-        String sessionInfo = this.getLayer() + "," + this.invocationCount + ":" + super.toString() + stackString;
-        return sessionInfo;
+        return this.getLayer() + "," + this.invocationCount + ":" + super.toString() + stackString;
     }
 
     @Override

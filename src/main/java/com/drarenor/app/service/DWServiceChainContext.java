@@ -68,8 +68,7 @@ public class DWServiceChainContext {
         
         // Cloned so the two threads do not share one element or stack. Reading the source may also
         // create a root element on it.
-        DWServiceChainCurrentElement recoveryElement = sourceContext.getTraceElement().clone();
-        currentContext.traceElement = recoveryElement;
+        currentContext.traceElement = sourceContext.getTraceElement().clone();
     }
 
     /**

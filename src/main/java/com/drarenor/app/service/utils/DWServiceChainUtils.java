@@ -135,10 +135,9 @@ public class DWServiceChainUtils {
 	 * @param childSessionInfoString ServiceChain資訊攜帶字串
 	 */
 	public static void recoveryFromChildInfo(String childSessionInfoString){
-		String selfAppId = identity;
 		DWServiceChainContext context = 
 				DWServiceChainContext.getContext();
-		context.recoveryFromChildInfo(selfAppId, childSessionInfoString);
+		context.recoveryFromChildInfo(identity, childSessionInfoString);
 		
 		//init log context information
 		MDC.put("sessionId", context.getId());
@@ -164,10 +163,9 @@ public class DWServiceChainUtils {
 				sessionInfoString = result.toString();
 			}
 		}		
-		String selfAppId = identity;
 		DWServiceChainContext context = 
 				DWServiceChainContext.getContext();
-		context.initialize(selfAppId, sessionInfoString);
+		context.initialize(identity, sessionInfoString);
 		
 		//init log context information
 		MDC.put("sessionId", context.getId());

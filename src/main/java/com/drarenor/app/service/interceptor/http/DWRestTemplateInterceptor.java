@@ -15,7 +15,6 @@ public class DWRestTemplateInterceptor implements ClientHttpRequestInterceptor {
 		// add appends rather than replaces, so a header already present gets an extra value. This
 		// runs before execute so the headers are sent.
 		DWServiceChainUtils.beforeInvokeOutterAPI(request.getHeaders()::add);
-		ClientHttpResponse response = execution.execute(request, body);
-		return response;
+		return execution.execute(request, body);
 	}
 }

@@ -37,10 +37,9 @@ public class DWMongoTemplateInterceptor implements MethodInterceptor {
 		//獲取方法名稱
 		String methodName = methodInvocation.getMethod().getName();
 		// Only the method name identifies the call, e.g. find. Arguments are not logged.
-		String nodeId = methodName;
 		ThreadContext.put("type", "mongdb-req");
-		ThreadContext.put("nodeId", nodeId);
-		logger.info("execute "+ nodeId);
+		ThreadContext.put("nodeId", methodName);
+		logger.info("execute "+ methodName);
 		
 		//執行前的方法
 		long startTime = System.currentTimeMillis();

@@ -30,9 +30,8 @@ public class DWRabbitmqProducerLogInterceptor implements MethodInterceptor {
         ThreadContext.put("timeConsume", "");
 
         String methodName = methodInvocation.getMethod().getName();
-        String nodeId = methodName;
         // nodeId is just the method name, with no exchange or routing key.
-        ThreadContext.put("nodeId", nodeId);
+        ThreadContext.put("nodeId", methodName);
         logger.info("Start send rabbitmq message, execution method: {}", methodName);
 
         long startTime = System.currentTimeMillis();

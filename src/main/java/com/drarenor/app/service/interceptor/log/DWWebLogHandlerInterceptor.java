@@ -126,8 +126,7 @@ public class DWWebLogHandlerInterceptor implements HandlerInterceptor {
 		}else {
 			ContentCachingResponseWrapper cachedResponse = (ContentCachingResponseWrapper) response;
 			byte[] content = cachedResponse.getContentAsByteArray();
-			int responseSize = content.length;
-			return responseSize;				
+			return content.length;
 		}
 	}
 	
@@ -176,8 +175,7 @@ public class DWWebLogHandlerInterceptor implements HandlerInterceptor {
 			ContentCachingResponseWrapper cachedResponse = (ContentCachingResponseWrapper) response;
 			byte[] content = cachedResponse.getContentAsByteArray();
 			// Decoded with the response's own character encoding.
-			String responseBody = new String(content, cachedResponse.getCharacterEncoding());
-			return responseBody;				
+			return new String(content, cachedResponse.getCharacterEncoding());
 		}
 
 	}
